@@ -1,0 +1,8 @@
+package com.ixlarix.phxx;
+
+/**
+ * This class declares no mipmap resource IDs.
+ */
+public final class R$mipmap {
+
+}
