@@ -199,7 +199,7 @@ internal object LoginManager {
             return
         }
 
-        val onSuccess = {
+        val onSuccess: () -> Unit = {
             response.serverUri?.let {
                 // A bad serverUri or a missing resource only skips the toast and never fails the
                 // login.
@@ -321,7 +321,7 @@ internal object LoginManager {
         }
     }
 
-    private fun getWebUrl(): String = if (TapTapKit.isRND()) {
+    internal fun getWebUrl(): String = if (TapTapKit.isRND) {
         // regionType 0 selects the first host, and any other value selects the second.
         when (regionType) {
             0 -> "https://accounts.rnd-cn.example/authorize"

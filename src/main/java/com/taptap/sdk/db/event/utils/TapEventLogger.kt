@@ -59,7 +59,7 @@ internal object TapEventLogger {
         LOCK.withLock {
             logd(TAG, "clearAllCommonProperties")
             // Removing through the keys iterator deletes the entries from commonProperties itself.
-            val iterator = commonProperties.keys().iterator()
+            val iterator = commonProperties.keys()
             iterator.forEach {
                 iterator.remove()
             }
@@ -119,7 +119,7 @@ internal object TapEventLogger {
             } catch (ex: Exception) {
                 // Any failure while building, such as a rejected event name or invalid properties,
                 // is logged and that event is dropped. The caller is not told.
-                loge(TAG, ex = ex)
+                loge(TAG, exception = ex)
             }
         }
     }

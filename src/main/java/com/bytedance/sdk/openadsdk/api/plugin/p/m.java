@@ -27,10 +27,11 @@ public class m {
         String secretKey = vv();
         String swappedKey = vv(secretKey, 32);
         String iv = m();
-        // Encryption only runs when both the swapped key and the IV exist. The unswapped key goes
-        // into the output, so the reader must swap it again.
+        // Encryption only runs when both the swapped key and the IV exist; when it fails, null
+        // lets the caller fall back to the plain text. The unswapped key goes into the output, so
+        // the reader must swap it again.
         String encrypted = (swappedKey != null && iv != null) ? vv.vv(payload, iv, swappedKey) : null;
-        return "3" + secretKey + iv + encrypted;
+        return encrypted == null ? null : "3" + secretKey + iv + encrypted;
     }
 
 
