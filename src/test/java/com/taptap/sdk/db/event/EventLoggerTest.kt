@@ -89,6 +89,8 @@ class EventLoggerTest {
         TapEventLogger.registerDynamicProperties(null)
         TapEventLogger.clearAllCommonProperties()
         TapEventLogger.addCommonProperty("event_index", 99)
+        TapEventLogger.addCommonProperty("removed", 1)
+        TapEventLogger.clearCommonProperties("removed")
 
         track("kept")
         TapEventQueue.singleThreadExecutor.submit {}.get()
@@ -101,6 +103,7 @@ class EventLoggerTest {
         val (kept, overridden, device, user) = flushed()
         assertEquals(listOf("kept", "overridden"), listOf(kept, overridden).map { it.getString("name") })
         assertEquals(listOf(2, 99), listOf(kept, overridden).map { it.getJSONObject("properties").getInt("event_index") })
+        assertFalse(listOf("level", "hp", "removed").any { kept.getJSONObject("properties").has(it) })
         assertEquals("device_initialise", device.getString("type"))
         assertTrue(device.has("device_id") && !device.has("user_id"))
         assertEquals(4, device.getJSONObject("properties").getInt("ram"))
