@@ -1,24 +1,16 @@
-// Stand-in for the ad SDK's configuration (TTAdConfig and its Builder), holding what the app sets.
+// Stand-in for the ad SDK's configuration (TTAdConfig and its Builder). Only the app id is read
+// here; the name, debug and mediation switches have no ad network to act on.
 package com.bytedance.sdk.openadsdk;
 
 public class TTAdConfig {
     final String appId;
-    final String appName;
-    final boolean debug;
-    final boolean useMediation;
 
-    private TTAdConfig(Builder builder) {
-        appId = builder.appId;
-        appName = builder.appName;
-        debug = builder.debug;
-        useMediation = builder.useMediation;
+    private TTAdConfig(String appId) {
+        this.appId = appId;
     }
 
     public static class Builder {
         private String appId;
-        private String appName;
-        private boolean debug;
-        private boolean useMediation;
 
         public Builder appId(String appId) {
             this.appId = appId;
@@ -26,22 +18,19 @@ public class TTAdConfig {
         }
 
         public Builder appName(String appName) {
-            this.appName = appName;
             return this;
         }
 
         public Builder debug(boolean debug) {
-            this.debug = debug;
             return this;
         }
 
         public Builder useMediation(boolean useMediation) {
-            this.useMediation = useMediation;
             return this;
         }
 
         public TTAdConfig build() {
-            return new TTAdConfig(this);
+            return new TTAdConfig(appId);
         }
     }
 }
