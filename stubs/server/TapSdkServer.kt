@@ -61,8 +61,7 @@ class TapSdkServer : AutoCloseable {
             val data = when (path) {
                 "/authorize" -> return authorize(exchange, query)
                 "/oauth2/v1/token" -> token(body)
-                "/account/profile/v1" -> profile(exchange).put("name", grantOf(exchange).name)
-                "/account/basic-info/v1" -> profile(exchange)
+                "/account/profile/v1", "/account/basic-info/v1" -> profile(exchange, full = path == "/account/profile/v1")
                 "/anti-addiction/v1/real-name-config" -> realNameConfig(query)
                 "/anti-addiction/v1/fast-verify" -> fastVerify(body)
                 "/anti-addiction/v1/manual-verify" -> manualVerify(body)
@@ -114,10 +113,11 @@ class TapSdkServer : AutoCloseable {
         Regex("(\\w+)=\"([^\"]*)\"").findAll(exchange.requestHeaders.getFirst("Authorization").orEmpty())
             .associate { it.groupValues[1] to it.groupValues[2] }
 
-    private fun grantOf(exchange: HttpExchange) = tokens.getValue(macFields(exchange).getValue("id")).second
-
-    /** The ids of the token's user, once the MAC of the request holds for one of the open API's hosts. */
-    private fun profile(exchange: HttpExchange): JSONObject {
+    /**
+     * The ids of the token's user, and with [full] the name, once the MAC of the request holds for
+     * one of the open API's hosts.
+     */
+    private fun profile(exchange: HttpExchange, full: Boolean): JSONObject {
         val mac = macFields(exchange)
         val (macKey, grant) = mac["id"]?.let { tokens[it] } ?: refuse("invalid_token")
         val uri = exchange.requestURI
@@ -127,7 +127,8 @@ class TapSdkServer : AutoCloseable {
             Base64.getEncoder().encodeToString(hmac.doFinal(text.toByteArray())) == mac["mac"]
         }
         if (!signed) refuse("invalid_mac")
-        return JSONObject().put("openid", hex(sha256(grant.clientId + grant.name))).put("unionid", hex(sha256(grant.name)))
+        val ids = JSONObject().put("openid", hex(sha256(grant.clientId + grant.name))).put("unionid", hex(sha256(grant.name)))
+        return if (full) ids.put("name", grant.name) else ids
     }
 
     private fun realNameConfig(query: Map<String, String>): JSONObject {
