@@ -309,7 +309,7 @@ internal object TapEventLogger {
         val userProperties = JSONObject()
         // Later sources win: for a key set in all three, the event's own property replaces the
         // dynamic one, and the dynamic one replaces the common one.
-        userProperties.putProperties(commonProperties, override = true)
+        LOCK.withLock { userProperties.putProperties(commonProperties, override = true) }
         val dynamicEventProperties = dynamicProperties?.dynamicProperties
         TapCoreKit.filterProperties("Event[$eventName] dynamicProperties Error", dynamicEventProperties)
         userProperties.putProperties(dynamicEventProperties, override = true)
