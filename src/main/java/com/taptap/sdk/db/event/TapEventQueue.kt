@@ -22,38 +22,37 @@ import java.util.concurrent.Executors
 internal object TapEventQueue {
     val singleThreadExecutor: ExecutorService = Executors.newSingleThreadExecutor()
 
+    /** Opened on first use and kept open, not reopened for every event. */
+    private val database by lazy { EventDatabase(TapTapKit.context) }
+
     fun add(event: TapEventBean) {
-        EventDatabase(TapTapKit.context).use {
-            it.writableDatabase.insert("events", null, ContentValues().apply { put("body", event.properties.toString()) })
-        }
+        database.writableDatabase.insert("events", null, ContentValues().apply { put("body", event.properties.toString()) })
     }
 
     /** Sends the kept events to the event server and deletes those it took. */
     fun flush() = singleThreadExecutor.execute {
-        EventDatabase(TapTapKit.context).use { database ->
-            val db = database.writableDatabase
-            var lastId = -1L
-            val events = JSONArray()
-            db.query("events", arrayOf("id", "body"), null, null, null, null, "id").use { cursor ->
-                while (cursor.moveToNext()) {
-                    lastId = cursor.getLong(0)
-                    events.put(JSONObject(cursor.getString(1)))
-                }
+        val db = database.writableDatabase
+        var lastId = -1L
+        val events = JSONArray()
+        db.query("events", arrayOf("id", "body"), null, null, null, null, "id").use { cursor ->
+            while (cursor.moveToNext()) {
+                lastId = cursor.getLong(0)
+                events.put(JSONObject(cursor.getString(1)))
             }
-            if (lastId < 0) return@execute
-            val region = TapEventLogger.sdkOptions.region
-            val param = TapHttp.newBuilder("TapEvent", "4.5.4")
-                .domain(if (region == 0) "event.tapapis.cn" else "event.tapapis.com")
-                .build()
-                .postJson("/event/v1/batch")
-                .addBody(JSONObject().put("events", events))
-            runBlocking {
-                TapHttpCall(param, TapHttpParser.SdkDefaultParser { it }, TapHttpRetry.SdkDefault(param.backoffHandler)).enqueueResult()
-            }.onSuccess {
-                db.delete("events", "id <= ?", arrayOf(lastId.toString()))
-            }.onFailure {
-                TapLogger.loge("TapEventQueue", "flush failed", it)
-            }
+        }
+        if (lastId < 0) return@execute
+        val region = TapEventLogger.sdkOptions.region
+        val param = TapHttp.newBuilder("TapEvent", "4.5.4")
+            .domain(if (region == 0) "event.tapapis.cn" else "event.tapapis.com")
+            .build()
+            .postJson("/event/v1/batch")
+            .addBody(JSONObject().put("events", events))
+        runBlocking {
+            TapHttpCall(param, TapHttpParser.SdkDefaultParser { it }, TapHttpRetry.SdkDefault(param.backoffHandler)).enqueueResult()
+        }.onSuccess {
+            db.delete("events", "id <= ?", arrayOf(lastId.toString()))
+        }.onFailure {
+            TapLogger.loge("TapEventQueue", "flush failed", it)
         }
     }
 
