@@ -23,6 +23,7 @@ import com.taptap.sdk.kit.internal.json.TapJson
 import com.taptap.sdk.kit.internal.utils.TapActivityLifecycleTracker
 import com.taptap.sdk.login.AccessToken
 import com.taptap.sdk.login.internal.LoginManager
+import com.taptap.sdk.login.internal.ui.LoginToastHelper
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -132,7 +133,7 @@ internal object TapComplianceInternal {
             }
 
             override fun onFail(exception: TapTapException) {
-                ComplianceUIHelper.showToast(activity, exception.message ?: "")
+                LoginToastHelper.showToast(activity, exception.message ?: "")
                 callback.goToRealNameManual(true)
             }
         })

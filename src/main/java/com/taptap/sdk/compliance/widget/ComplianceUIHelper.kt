@@ -5,7 +5,6 @@ import android.app.AlertDialog
 import android.app.Dialog
 import android.widget.EditText
 import android.widget.LinearLayout
-import android.widget.Toast
 
 internal object ComplianceUIHelper {
     private var loading: Dialog? = null
@@ -54,9 +53,5 @@ internal object ComplianceUIHelper {
             .setMessage("您的实名信息正在审核中，请耐心等待")
             .setPositiveButton("确定", null)
             .show()
-    }
-
-    fun showToast(activity: Activity, text: String) {
-        Toast.makeText(activity, text, Toast.LENGTH_SHORT).show()
     }
 }
