@@ -16,11 +16,11 @@ public class m implements wv {
     /**
      * Only the latest request's callback is kept; a second request replaces the first.
      */
-    private x vv;
+    private x callback;
 
     @Override
     public void vv(@NonNull Activity activity, @NonNull String[] permissions, x callback) {
-        this.vv = callback;
+        this.callback = callback;
         // Request code 1 is fixed, and the result handler below does not check it.
         activity.requestPermissions(permissions, 1);
     }
@@ -38,12 +38,12 @@ public class m implements wv {
     public void vv(@NonNull Activity activity, int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         // Only the first permission's result is reported. An empty result array, as on an
         // interrupted request, reports nothing.
-        if (grantResults.length > 0 && vv != null) {
+        if (grantResults.length > 0 && callback != null) {
             int state = grantResults[0];
             if (state == PackageManager.PERMISSION_DENIED) {
-                vv.vv(permissions[0]);
+                callback.vv(permissions[0]);
             } else if (state == PackageManager.PERMISSION_GRANTED) {
-                vv.vv();
+                callback.vv();
             }
         }
     }

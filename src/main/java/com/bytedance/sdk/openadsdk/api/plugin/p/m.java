@@ -102,7 +102,7 @@ public class m {
      */
     public static String vv(int byteSize) {
         // 统一使用强随机生成器
-        Random random = p();
+        Random random = secureRandom();
         try {
             byte[] bytes = new byte[byteSize];
             random.nextBytes(bytes);
@@ -116,7 +116,7 @@ public class m {
      * getInstanceStrong throws when the platform has no strong algorithm configured; the default
      * SecureRandom is used instead.
      */
-    private static SecureRandom p() {
+    private static SecureRandom secureRandom() {
         try {
             return SecureRandom.getInstanceStrong();
         } catch (Throwable ignored) {
