@@ -4,7 +4,7 @@ package com.cocos.lib;
 
 public class JsbBridge {
     public interface ICallback {
-        void onScript(String arg0, String arg1);
+        void onScript(String event, String data);
     }
 
     private static ICallback nativeCallback;
@@ -16,16 +16,16 @@ public class JsbBridge {
     }
 
     /** Native side: a message to the script. */
-    public static void sendToScript(String arg0, String arg1) {
+    public static void sendToScript(String event, String data) {
         if (scriptCallback != null) {
-            scriptCallback.onScript(arg0, arg1);
+            scriptCallback.onScript(event, data);
         }
     }
 
     /** Script side: a message to the native callback. */
-    public static void sendToNative(String arg0, String arg1) {
+    public static void sendToNative(String event, String data) {
         if (nativeCallback != null) {
-            nativeCallback.onScript(arg0, arg1);
+            nativeCallback.onScript(event, data);
         }
     }
 

@@ -15,11 +15,11 @@ public class TTSdkComponent {
         // match are ignored.
         JsbBridge.setCallback(new JsbBridge.ICallback() {
             @Override
-            public void onScript(String arg0, String arg1) {
+            public void onScript(String event, String data) {
                 // Every message body is parsed as JSON before dispatch, since each branch reads
                 // its fields from this object.
-                JSONObject jsonObject = JSON.parseObject(arg1);
-                if(arg0.equals("showToast")){
+                JSONObject jsonObject = JSON.parseObject(data);
+                if(event.equals("showToast")){
                     String content = jsonObject.getString("content");
                     // Toasts must be shown on the UI thread, so the call is posted there.
                     GlobalObject.runOnUiThread(new Runnable() {
@@ -28,12 +28,12 @@ public class TTSdkComponent {
                             Toast.makeText(activity,content,Toast.LENGTH_SHORT).show();
                         }
                     });
-                }else if(arg0.equals("init")){
+                }else if(event.equals("init")){
                     // Each "init" message builds a new holder and runs SDK initialization again.
                     TTAdManagerHolder ttAdManagerHolder = new TTAdManagerHolder();
                     String appId = jsonObject.getString("appId");
                     ttAdManagerHolder.initialize(activity, appId);
-                }else if(arg0.equals("showRewardVideoAd")){
+                }else if(event.equals("showRewardVideoAd")){
                     // The rewarded video ad is created once and reused afterwards
                     if(mTTRewardedVideoAd==null){
                         // The codeId is read only on the first request, so later messages with
