@@ -24,7 +24,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.serializer
+import kotlinx.serialization.json.decodeFromJsonElement
 
 class NetworkClient(private val clientId: String, private val regionType: Int) {
 
@@ -103,10 +103,7 @@ class NetworkClient(private val clientId: String, private val regionType: Int) {
                     if (json != null) {
                       try {
                         result =
-                            TapJson.json.decodeFromJsonElement(
-                                TapJson.json.serializersModule.serializer<AccessToken?>(),
-                                json,
-                            )
+                            TapJson.json.decodeFromJsonElement<AccessToken?>(json)
                       } catch (e: Exception) {
                         TapLogger.loge("TapJson", exception = e)
                       }
@@ -119,7 +116,7 @@ class NetworkClient(private val clientId: String, private val regionType: Int) {
       ) {
         // The underlying error is replaced by a generic message, unlike refreshToken, which passes
         // the original error through.
-        if (this.exceptionOrNull() != null) {
+        if (exceptionOrNull() != null) {
           callback.onFail(TapTapException("Fail to fetch token"))
         }
       }
@@ -129,9 +126,8 @@ class NetworkClient(private val clientId: String, private val regionType: Int) {
   fun refreshToken(onSuccess: (AccessToken) -> Unit, onFail: (Throwable) -> Unit) {
     // With no stored account this returns without calling either onSuccess or onFail.
     val account = AccountManager.getAccount() ?: return
-    val info: HashMap<String, String>
     var infoStr: String? = null
-    info =
+    val info: HashMap<String, String> =
         hashMapOf(
             "device_id" to Build.MANUFACTURER + " " + Build.MODEL,
             "uuid" to TapIdentifierUtil.getInstallUUID(),
@@ -163,10 +159,7 @@ class NetworkClient(private val clientId: String, private val regionType: Int) {
                     if (json != null) {
                       try {
                         result =
-                            TapJson.json.decodeFromJsonElement(
-                                TapJson.json.serializersModule.serializer<AccessToken?>(),
-                                json,
-                            )
+                            TapJson.json.decodeFromJsonElement<AccessToken?>(json)
                       } catch (e: Exception) {
                         TapLogger.loge("TapJson", exception = e)
                       }
@@ -177,7 +170,7 @@ class NetworkClient(private val clientId: String, private val regionType: Int) {
               )
               .enqueueResult { onSuccess(it) }
       ) {
-        this.exceptionOrNull()?.let { err -> onFail(err) }
+        exceptionOrNull()?.let { err -> onFail(err) }
       }
     }
   }
@@ -217,10 +210,7 @@ class NetworkClient(private val clientId: String, private val regionType: Int) {
                     if (json != null) {
                       try {
                         result =
-                            TapJson.json.decodeFromJsonElement(
-                                TapJson.json.serializersModule.serializer<Profile?>(),
-                                json,
-                            )
+                            TapJson.json.decodeFromJsonElement<Profile?>(json)
                       } catch (e: Exception) {
                         TapLogger.loge("TapJson", exception = e)
                       }
@@ -231,7 +221,7 @@ class NetworkClient(private val clientId: String, private val regionType: Int) {
               )
               .enqueueResult { callback.onSuccess(it) }
       ) {
-        this.exceptionOrNull()?.let { err ->
+        exceptionOrNull()?.let { err ->
           TapLogger.logd("TapHttp", err)
           callback.onFail(TapTapException("Fail to fetch profile"))
         }
