@@ -17,7 +17,7 @@ internal class FetchUserAntiConfigCallback(
         result.realNameState?.ageLimit?.run {
             // A negative ageLimit is replaced: 110 when isAdult is true, else 100. For example, -1
             // with isAdult true gives 110.
-            verifyState.ageLimit = if (toInt() > -1) toInt() else if (result.realNameState?.isAdult == true) 110 else 100
+            verifyState.ageLimit = if (this > -1) this else if (result.realNameState?.isAdult == true) 110 else 100
             // Without a heartbeat interval from the server, 120 is used.
             TimingModel.timingInterval = result.antiAddiction?.policyHeartbeatInterval ?: 120
             PlayLogModel.sessionId = getRandomString(32)  //重置本次游戏的session_id
