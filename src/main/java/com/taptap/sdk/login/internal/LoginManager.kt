@@ -314,9 +314,7 @@ internal object LoginManager {
         cookieManager.getCookie(domainWithScheme)?.apply {
             split(";").forEach { cookie ->
                 val cookieParts = cookie.split("=")
-                cookieParts.forEach { _ ->
-                    cookieManager.setCookie(domainWithScheme, "${cookieParts[0].trim()}=;Max-Age=0")
-                }
+                cookieManager.setCookie(domainWithScheme, "${cookieParts[0].trim()}=;Max-Age=0")
             }
         }
     }
