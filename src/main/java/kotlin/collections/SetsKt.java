@@ -1,7 +1,5 @@
 package kotlin.collections;
 
-import java.util.Set;
-
 /**
  * Provides the Kotlin Standard Library extensions for Set and Set-like objects.
  */
